@@ -30,7 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.torvedex.sportstv.ui.AboutFragment;
 import com.torvedex.sportstv.ui.FavouriteFragment;
 import com.torvedex.sportstv.ui.LiveFootballFragment;
-import com.torvedex.sportstv.StreamsFragment;
+import com.torvedex.sportstv.ui.SourceFragment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,10 +72,10 @@ public class MainActivity extends AppCompatActivity {
     Button refreshButton;
     TextView statusText;
 
-    public StreamsFragment streamsFragment;
+    public SourceFragment streamsFragment;
     public LiveFootballFragment liveFragment;
     public AboutFragment helpFragment;
-    public FavouriteFragment favouritesFragment;
+    public FavouriteFragment favouriteFragment;
 
     /**
      * groupPath is set here from serverHost before the download starts. onCreate uses a null
@@ -249,8 +249,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        alert.b(updateMessage).a("Yes", dialogListener)
-                .b("No", dialogListener).c();
+        alert.setMessage(updateMessage).setPositiveButton("Yes", dialogListener)
+                .setNegativeButton("No", dialogListener).show();
     }
 
     /**
@@ -603,14 +603,14 @@ public class MainActivity extends AppCompatActivity {
         this.liveFragment = new LiveFootballFragment();
         taPageAdapter.addFragment(this.liveFragment, title);
 
-        this.streamsFragment = new StreamsFragment();
+        this.streamsFragment = new SourceFragment();
         String source = "Streams";
         this.streamsFragment.setSource(source);
         taPageAdapter.addFragment(this.streamsFragment, source);
 
-        this.favouritesFragment = new FavouriteFragment();
-        this.favouritesFragment.setTitle("Favourites");
-        taPageAdapter.addFragment(this.favouritesFragment, "Favorites");
+        this.favouriteFragment = new FavouriteFragment();
+        this.favouriteFragment.setTitle("Favourites");
+        taPageAdapter.addFragment(this.favouriteFragment, "Favorites");
 
         this.helpFragment = new AboutFragment();
         taPageAdapter.addFragment(this.helpFragment, "Help !");
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimaryDark)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimaryDark)));
 
         String blackholeStorageFolderPath = getFilesDir().getAbsolutePath();
         AppContext.getInstance().dataModel.setTempFoler(blackholeStorageFolderPath);
@@ -698,8 +698,8 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     };
-            new AlertDialog.Builder(activity).b("Exit app ?").a("Yes", dialogListener)
-                    .b("No", dialogListener).c();
+            new AlertDialog.Builder(activity).setMessage("Exit app ?").setPositiveButton("Yes", dialogListener)
+                    .setNegativeButton("No", dialogListener).show();
         }
         else {
             // Drops the last level, for example "a#b#c" becomes "a#b". The loop always leaves a

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Player screen for one stream: binds the engine service, fetches the stream's main response from
  * the local HTTP API, then polls its stat URL every second and shows the results.
  */
-public class PlayerActivity extends android.support.v7.app.c {
+public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
 
     VideoView videoView;
     Button playButton;
@@ -476,9 +476,9 @@ public class PlayerActivity extends android.support.v7.app.c {
                 }
             };
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-            builder.b("Channel is playing, stop it?").a("Yes", dialogClickListener)
-                    .b("No", dialogClickListener).c();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            builder.setMessage("Channel is playing, stop it?").setPositiveButton("Yes", dialogClickListener)
+                    .setNegativeButton("No", dialogClickListener).show();
         }
     }
 

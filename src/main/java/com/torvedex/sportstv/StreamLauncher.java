@@ -67,8 +67,8 @@ public class StreamLauncher {
                 String ofsStr = String.format("%d",offset);
                 String dysStr = String.format("%d", AppConfig.allowPlayMinOffset);
 
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(AppContext.getInstance().mainActivity);
-                builder.b(AppContext.getInstance().dataModel.getStrConfig("NOT_ACTIVE")+"\nOffset = "+ofsStr+"\n").a("OK", dialogClickListener).c();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance().mainActivity);
+                builder.setMessage(AppContext.getInstance().dataModel.getStrConfig("NOT_ACTIVE")+"\nOffset = "+ofsStr+"\n").setPositiveButton("OK", dialogClickListener).show();
                 return true;
             }
 
@@ -101,9 +101,9 @@ public class StreamLauncher {
 
                 // Any exception in the launch block, not only a missing player app, leads to this
                 // install prompt.
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(AppContext.getInstance().mainActivity);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance().mainActivity);
 
-                builder.a("Install Acestream Engine before you can play it!").b("Cancel", new DialogInterface
+                builder.setTitle("Install Acestream Engine before you can play it!").setNegativeButton("Cancel", new DialogInterface
                         .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class StreamLauncher {
                     uris.add(AppConfig.playStoreLink);
                 }
 
-                builder.a(adapter, new DialogInterface.OnClickListener() {
+                builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -146,15 +146,15 @@ public class StreamLauncher {
                                 }
                             };
 
-                            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(AppContext.getInstance()
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance()
                                     .mainActivity);
 
-                            builder.b("Your device has no PlayStore app or any Browser!").a("OK",
-                                    dialogClickListener).c();
+                            builder.setMessage("Your device has no PlayStore app or any Browser!").setPositiveButton("OK",
+                                    dialogClickListener).show();
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             }
 
         } else if(!uri.startsWith("http")){
@@ -195,10 +195,10 @@ public class StreamLauncher {
                     }
                 };
 
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(AppContext.getInstance().mainActivity);
-                builder.b("Please install MxPlayer or another Video player from GooglePlay to play this content!").a
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance().mainActivity);
+                builder.setMessage("Please install MxPlayer or another Video player from GooglePlay to play this content!").setPositiveButton
                         ("Install MxPlayer",
-                dialogClickListener).b("Cancel", dialogClickListener).c();
+                dialogClickListener).setNegativeButton("Cancel", dialogClickListener).show();
             }
 
         }

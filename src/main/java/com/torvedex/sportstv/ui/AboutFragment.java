@@ -2,7 +2,7 @@ package com.torvedex.sportstv.ui;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.Date;
 /**
  * About page: shows the time zone, the help text, and a code box that unlocks play.
  */
-public class AboutFragment extends h {
+public class AboutFragment extends Fragment {
     static public String FACEBOOK_URL = "https://www.facebook.com/ExampleStreamPage";
     static public String FACEBOOK_PAGE_NAME = "ExampleStreamPage";
 
@@ -33,8 +33,8 @@ public class AboutFragment extends h {
     Button activateButton;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -80,7 +80,7 @@ public class AboutFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.about_fragment, container, false);
 
         activateButton = (Button)view.findViewById(R.id.btn_active);
@@ -107,9 +107,9 @@ public class AboutFragment extends h {
                     }
                 };
 
-                new android.support.v7.app.b.a(AppContext.getInstance().mainActivity)
-                        .b(msg)
-                        .a("OK", listener).c();
+                new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance().mainActivity)
+                        .setMessage(msg)
+                        .setPositiveButton("OK", listener).show();
             }
         });
 

@@ -1,7 +1,7 @@
 package com.torvedex.sportstv.ui;
 
 import android.content.Context;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,7 @@ public class FavouriteAdapter extends ArrayAdapter<FavouriteItem> {
      * latest context.
      */
     private static LayoutInflater inflater = null;
-    public FavouriteAdapter(Context context, int textViewResourceId, List<FavouriteItem> objects, h ownerFragment, boolean isFavourite) {
+    public FavouriteAdapter(Context context, int textViewResourceId, List<FavouriteItem> objects, Fragment ownerFragment, boolean isFavourite) {
         super(context, textViewResourceId, objects);
 
         items = objects;

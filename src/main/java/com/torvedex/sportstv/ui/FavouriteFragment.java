@@ -1,7 +1,7 @@
 package com.torvedex.sportstv.ui;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.torvedex.sportstv.StreamLauncher;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public class FavouriteFragment extends h {
+public class FavouriteFragment extends Fragment {
     ListView favouriteList;
     String title;
 
@@ -43,8 +43,8 @@ public class FavouriteFragment extends h {
         return favourites.size() >= 0;
     }
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         loadFavourites();
     }
@@ -112,7 +112,7 @@ public class FavouriteFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.favourite_fragment, container, false);
         favouriteList = (ListView)view.findViewById(R.id.fav_list);
 

@@ -2,7 +2,7 @@ package com.torvedex.sportstv.ui;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Lists matches from the shared matchesJson, sorted by start time. Matches that began more than
  * three hours ago are hidden.
  */
-public class LiveFootballFragment extends h {
+public class LiveFootballFragment extends Fragment {
     public static JSONArray matchesJson;
     public static ArrayList<MatchInfo> matches;
     ListView matchList;
@@ -105,12 +105,12 @@ public class LiveFootballFragment extends h {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.live_football_fragment, container, false);
         matchList = (ListView)view.findViewById(R.id.live_football_list);
 
@@ -128,13 +128,13 @@ public class LiveFootballFragment extends h {
                     return;
                 }
 
-                final android.support.v7.app.b.a builder =
-                        new android.support.v7.app.b.a(AppContext.getInstance().mainActivity);
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance().mainActivity);
 
                 if (match.channels == null || match.channels.length() <= 0) {
-                    builder.a(match.teams + "No channel avaiable !");
+                    builder.setTitle(match.teams + "No channel avaiable !");
                 } else {
-                    builder.a(match.teams + ":");
+                    builder.setTitle(match.teams + ":");
                 }
 
                 long timestamp = match.timestamp;
@@ -164,7 +164,7 @@ public class LiveFootballFragment extends h {
                     }
                 }
 
-                builder.a("Cancel",
+                builder.setPositiveButton("Cancel",
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
@@ -173,7 +173,7 @@ public class LiveFootballFragment extends h {
                             }
                         });
 
-                builder.a(channelAdapter,
+                builder.setAdapter(channelAdapter,
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
@@ -185,7 +185,7 @@ public class LiveFootballFragment extends h {
                             }
                         });
 
-                builder.c();
+                builder.show();
 
                 return;
             }

@@ -16,7 +16,7 @@ import com.torvedex.sportstv.StreamLauncher;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class SourceFragment extends android.support.v4.a.h {
+public class SourceFragment extends android.support.v4.app.Fragment {
     String source;
 
     public void setSource(String source) {
@@ -71,8 +71,8 @@ public class SourceFragment extends android.support.v4.a.h {
             boolean isFav = false;
             // A favourite key joins the group path and channel name with "#". Without a favourites
             // fragment, every row stays unmarked.
-            if (AppContext.getInstance().mainActivity.favouritesFragment != null)
-                isFav = AppContext.getInstance().mainActivity.favouritesFragment.isFavourite(MainActivity.groupPath+"#"+channelName);
+            if (AppContext.getInstance().mainActivity.favouriteFragment != null)
+                isFav = AppContext.getInstance().mainActivity.favouriteFragment.isFavourite(MainActivity.groupPath+"#"+channelName);
 
             adapter.add(new FavouriteItem(channelName, streamName, isFav, !is_stream));
         }
@@ -80,12 +80,12 @@ public class SourceFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.source_fragment, container, false);
         // Stored before loadChannels runs, because loadChannels returns early while this is null.

@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK, which is not served here and is not rebuilt: only the members the app
+// calls, under the names it calls them. It shows no ads; it only tracks what was loaded and shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+    }
+}
