@@ -1,6 +1,7 @@
 package com.torvedex.sportstv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvedex.sportstv.ui.FavouriteItem;
@@ -48,5 +49,39 @@ public class AppConfigTest {
         Vector<FavouriteItem> read = AppConfig.loadFavourites(file.getPath());
         assertEquals(1, read.size());
         assertEquals("p#a", read.get(0).path);
+    }
+
+    private String writeList(String json) throws Exception {
+        DataModelWrapper model = new DataModelWrapper();
+        AppContext.getInstance().dataModel = model;
+        File file = new File(folder.getRoot(), "list.json");
+        Files.write(file.toPath(), AppConfig.encrypt(model.getStrConfig("KEY"), model.getStrConfig("VECTOR"), json));
+        return file.getPath();
+    }
+
+    @Test
+    public void loadChannelsKeepsEarlierValuesFlagsNeedTrueAndBadNumbersKeepTheOld() throws Exception {
+        RunningApp.resetStatics();
+        String full = "{\"interval_ads\":\"4\",\"schedule_all\":\"a.json\",\"help_doc\":\"h.txt\",\"version_code\":\"12\","
+                + "\"allow_play\":\"TRUE\",\"change_ads\":\"yes\",\"list\":[{\"source\":\"g/x.m3u\",\"postfix\":\"X\",\"type\":\"m3u\"}]}";
+        assertEquals(1, AppConfig.loadChannels(writeList(full)).size());
+        assertTrue(AppConfig.allowPlay);
+        assertFalse(AppConfig.changeAds);
+        assertEquals(12, AppConfig.versionCode);
+        assertEquals(4, AppConfig.adsInterval);
+
+        String badNumbers = full.replace("\"12\"", "\"twelve\"").replace("\"4\"", "\"\"").replace("TRUE", "on");
+        AppConfig.loadChannels(writeList(badNumbers));
+        assertEquals(12, AppConfig.versionCode);
+        assertEquals(4, AppConfig.adsInterval);
+        assertFalse(AppConfig.allowPlay);
+
+        String noHelp = "{\"interval_ads\":\"9\",\"schedule_all\":\"b.json\",\"allow_play\":\"true\",\"list\":[]}";
+        assertTrue(AppConfig.loadChannels(writeList(noHelp)).isEmpty());
+        assertEquals("b.json", AppConfig.scheduleAll);
+        assertEquals("h.txt", AppConfig.helpDoc);
+        assertFalse(AppConfig.allowPlay);
+        assertEquals(4, AppConfig.adsInterval);
+        assertFalse(AppConfig.errorLog.isEmpty());
     }
 }

@@ -3,8 +3,24 @@ package com.torvedex.sportstv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +42,9 @@ public class MainActivityTest {
 
     @After
     public void stopServer() {
-        app.stop();
+        if (app != null) {
+            app.stop();
+        }
     }
 
     @Test
@@ -75,5 +95,96 @@ public class MainActivityTest {
                 .put("source", "lists/missing.m3u").put("postfix", "Gone").put("type", "m3u"));
         app = new RunningApp(folder.newFolder(), "list", list).serve().launch();
         assertTrue(app.status(), app.status().contains("404"));
+    }
+
+    @Test
+    public void updatePromptYesOpensTheStoreForAPackageName() throws Exception {
+        app = new RunningApp(folder.getRoot(), "version_code", "11").serve().launch();
+        AlertDialog dialog = RunningApp.dialog();
+        assertEquals("A new version of SportsTV is available. Update now?", RunningApp.message(dialog));
+        RunningApp.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Uri.parse("market://details?id=com.torvedex.sportstv"),
+                shadowOf(app.activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void updatePromptLinksNoAndVersionRules() throws Exception {
+        // Nothing handles market: here, so Yes falls back to the web store page.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String web = "https://play.google.com/store/apps/details?id=com.torvedex.sportstv";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), new ResolveInfo());
+        app = new RunningApp(folder.newFolder(), "version_code", "11").serve().launch();
+        RunningApp.press(RunningApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Uri.parse(web), shadowOf(app.activity).getNextStartedActivity().getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        app.stop();
+
+        app = new RunningApp(folder.newFolder(), "version_code", "11", "update_link", "http://localhost/app.apk").serve().launch();
+        RunningApp.press(RunningApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Uri.parse("http://localhost/app.apk"), shadowOf(app.activity).getNextStartedActivity().getData());
+        app.stop();
+
+        app = new RunningApp(folder.newFolder(), "version_code", "11").serve().launch();
+        AlertDialog dialog = RunningApp.dialog();
+        RunningApp.press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
+        app.stop();
+
+        app = new RunningApp(folder.newFolder(), "version_code", "10").serve().launch();
+        assertNull(RunningApp.dialog());
+        app.stop();
+
+        app = new RunningApp(folder.newFolder(), "version_code", "11", "update_msg", "").serve().launch();
+        assertNull(RunningApp.dialog());
+    }
+
+    @Test
+    public void settingsMenuItemOpensSettings() throws Exception {
+        app = new RunningApp(folder.getRoot()).launch();
+        Toolbar toolbar = app.activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
+        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void adsShowBannerAndReloadTheInterstitialAfterItCloses() throws Exception {
+        app = new RunningApp(folder.getRoot(), "ADMOB_APP_Interstitial", "").serve().launch();
+        assertEquals(0, ((FrameLayout) app.activity.findViewById(R.id.frameLayout)).getChildCount());
+        app.stop();
+
+        app = new RunningApp(folder.newFolder()).serve().launch();
+        FrameLayout banner = app.activity.findViewById(R.id.frameLayout);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertTrue(app.activity.interstitialAd.isLoaded());
+        app.activity.showInterstitial();
+        assertEquals(1, app.activity.interstitialAd.getShownCount());
+        assertTrue(app.activity.interstitialAd.isLoaded());
+    }
+
+    @Test
+    public void installTimestampFirstRunMoveAndBadContent() throws Exception {
+        File cache = folder.newFolder("cache");
+        File files = folder.newFolder("files");
+        AppContext.getInstance().streamUrl = cache.getPath();
+        AppContext.getInstance().playlistUrl = files.getPath();
+        File stored = new File(files, "app_install_timestamp");
+
+        long now = System.currentTimeMillis() / 1000;
+        long first = MainActivity.readInstallTimestamp();
+        assertTrue(Math.abs(first - now) <= 2);
+        assertEquals(String.valueOf(first), new String(Files.readAllBytes(stored.toPath())));
+
+        File old = new File(cache, "app_install_timestamp");
+        Files.write(old.toPath(), "1234".getBytes());
+        assertEquals(1234, MainActivity.readInstallTimestamp());
+        assertFalse(old.exists());
+
+        Files.write(stored.toPath(), "12ab\n".getBytes());
+        assertEquals(0, MainActivity.readInstallTimestamp());
     }
 }
