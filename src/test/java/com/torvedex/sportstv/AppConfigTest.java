@@ -10,17 +10,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppConfigTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
+public class AppConfigTest extends WithRunningApp {
     @Test
     public void favouritesFileKeepsEntriesAndAMissingFileGivesNone() throws Exception {
         String path = new File(folder.getRoot(), "fav.json").getPath();

@@ -7,17 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DataModelTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
+public class DataModelTest extends WithRunningApp {
     @Test
     public void groupRowsChannelRowsAndSizes() throws Exception {
         DataModelWrapper model = new DataModelWrapper();
@@ -51,7 +43,7 @@ public class DataModelTest {
 
     @Test
     public void lookupChannelUrlDecodesEachOfTheThreeKeysAndNoOther() throws Exception {
-        MainActivity activity = new RunningApp(folder.getRoot()).launch().activity;
+        MainActivity activity = (app = new RunningApp(folder.getRoot()).launch()).activity;
         DataModelWrapper model = AppContext.getInstance().dataModel;
         AppConfig.serverKey = "key-under-test";
         for (int index = -1; index <= 1; index++) {

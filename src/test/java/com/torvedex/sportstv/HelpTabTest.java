@@ -12,24 +12,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HelpTabTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    RunningApp app;
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
-
+public class HelpTabTest extends WithRunningApp {
     @Test
     public void helpShowsZoneAndTextAndTheUnlockCodeOpensTheGate() throws Exception {
         app = new RunningApp(folder.getRoot()).serve().launch();

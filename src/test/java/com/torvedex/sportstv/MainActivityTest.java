@@ -24,29 +24,12 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    RunningApp app;
-
-    @After
-    public void stopServer() {
-        if (app != null) {
-            app.stop();
-        }
-    }
-
+public class MainActivityTest extends WithRunningApp {
     @Test
     public void startsWithItsFourTabs() throws Exception {
         app = new RunningApp(folder.getRoot()).launch();

@@ -86,6 +86,13 @@ public class RunningApp {
         return SportsTvStart.findList(page.getView());
     }
 
+    /** Shows the Streams tab and opens the group at that row. */
+    public ListView openGroup(int row) {
+        ListView streams = tab(1);
+        click(streams, row);
+        return streams;
+    }
+
     public static String rowText(ListView list, int position) {
         return String.join(" | ", SportsTvStart.texts(list.getAdapter().getView(position, null, list), new java.util.ArrayList<>()));
     }
