@@ -136,6 +136,10 @@ public class AppConfig {
                 }
             }
 
+            if (rootObject.has("show_ads")) {
+                AppConfig.showAds = rootObject.getString("show_ads").equalsIgnoreCase("true");
+            }
+
             if (rootObject.has("update_msg")) {
                 String update_msg = rootObject.getString("update_msg");
                 AppConfig.updateMsg = update_msg;

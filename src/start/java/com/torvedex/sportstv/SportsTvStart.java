@@ -2,7 +2,10 @@ package com.torvedex.sportstv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -12,25 +15,36 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvedex.sportstv.stubs.EngineStandIn;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.acestream.engine.service.v0.IAceStreamEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The start: does the host's part under Robolectric. It launches MainActivity as the launcher
- * does, lets the first download finish, and prints what the screen shows. Run it with
- * `mvn test -Pstart` (see README), which also starts the list-server stand-in.
+ * The start: does the host's part under Robolectric. On a device with the engine app installed,
+ * it launches MainActivity as the launcher does, lets the first download finish, and prints what
+ * the screen shows. Run it with `mvn test -Pstart` (see README), which also starts the
+ * list-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SportsTvStart {
 
+    private static final AtomicInteger pending = new AtomicInteger();
+
     @Test
-    public void start() {
+    public void start() throws Exception {
+        trackBackgroundWork();
+        installEngineApp();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         finishBackgroundWork();
@@ -53,14 +67,43 @@ public class SportsTvStart {
     }
 
     /**
-     * Waits (up to 30 s) until the AsyncTask pool has no work left, then runs what the tasks
-     * posted to the main looper; repeated while that posts more work.
+     * The host's part for the engine app: installs a package that offers the engine service and
+     * hands the stand-in's binder to bindService for the app's intent.
+     */
+    public static EngineStandIn installEngineApp() throws IOException {
+        EngineStandIn engine = new EngineStandIn();
+        Application application = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(EngineStandIn.PACKAGE, EngineStandIn.PACKAGE + ".EngineService");
+        String action = IAceStreamEngine.class.getName();
+        shadowOf(application.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(application.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setPackage(EngineStandIn.PACKAGE), service, engine);
+        return engine;
+    }
+
+    /** Counts the AsyncTasks that run on the background pool, so that their end can be awaited. */
+    public static void trackBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * Waits (up to 30 s) until no tracked AsyncTask is left running, then runs what the tasks
+     * posted to the main looper; repeated while that starts more of them.
      */
     public static void finishBackgroundWork() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
         do {
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            while (pending.get() > 0 && System.currentTimeMillis() < end) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -68,7 +111,7 @@ public class SportsTvStart {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        } while (pending.get() > 0 && System.currentTimeMillis() < end);
     }
 
     static ListView findList(View view) {

@@ -3,6 +3,7 @@ package com.torvedex.sportstv;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -15,6 +16,11 @@ public abstract class WithRunningApp {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected RunningApp app;
+
+    @Before
+    public void trackBackgroundWork() {
+        SportsTvStart.trackBackgroundWork();
+    }
 
     @After
     public void stopServer() {
