@@ -39,6 +39,10 @@ public class MainActivityTest extends WithRunningApp {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], tabs.getTabAt(i).getText());
         }
+        assertTrue(app.activity.getSupportActionBar() != null);
+        for (int id : new int[] {R.id.textView, R.id.btn_refresh, R.id.btn_back, R.id.frameLayout}) {
+            assertTrue(app.activity.findViewById(id).isShown());
+        }
     }
 
     @Test
