@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -45,9 +46,7 @@ public class SportsTvStart {
     public void start() throws Exception {
         trackBackgroundWork();
         installEngineApp();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        finishBackgroundWork();
+        MainActivity activity = launchApp().get();
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
@@ -64,6 +63,14 @@ public class SportsTvStart {
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             System.out.println("  " + String.join(" | ", texts(list.getAdapter().getView(i, null, list), new ArrayList<>())));
         }
+    }
+
+    /** Launches MainActivity as the launcher does and lets what it starts in the background finish. */
+    public static ActivityController<MainActivity> launchApp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        finishBackgroundWork();
+        return controller;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.torvedex.sportstv;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,7 +17,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,10 +59,8 @@ public class RunningApp {
     }
 
     public RunningApp launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = SportsTvStart.launchApp();
         activity = controller.get();
-        SportsTvStart.finishBackgroundWork();
         return this;
     }
 
