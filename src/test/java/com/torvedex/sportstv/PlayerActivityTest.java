@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -50,9 +51,16 @@ public class PlayerActivityTest extends WithRunningApp {
         return player;
     }
 
-    /** One stat poll: waits for the monitor's next tick, then runs the download it starts. */
+    /**
+     * One stat poll: waits (up to 2 s) for the monitor's next tick, then runs the download it
+     * starts. The tick after it is about a second away, so what a test does next runs alone.
+     */
     static void poll() throws InterruptedException {
-        Thread.sleep(1100);
+        SportsTvStart.finishBackgroundWork();
+        long end = System.currentTimeMillis() + 2000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
         SportsTvStart.finishBackgroundWork();
     }
 
