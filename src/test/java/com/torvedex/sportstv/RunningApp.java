@@ -17,7 +17,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -28,7 +27,6 @@ public class RunningApp {
     public static final File SAMPLE = new File("stubs/listserver/data");
     public File data;
     public ListServer server;
-    public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
     /** Copies the sample data into folder, with the main list's keys changed as given (k, v, ...). */
@@ -59,8 +57,7 @@ public class RunningApp {
     }
 
     public RunningApp launch() {
-        controller = SportsTvStart.launchApp();
-        activity = controller.get();
+        activity = SportsTvStart.launchApp().get();
         return this;
     }
 
