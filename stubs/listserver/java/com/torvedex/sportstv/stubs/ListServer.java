@@ -2,7 +2,8 @@
 // serves a data folder on this machine at HOST's port. The main list, the help text and arena
 // files go out as they are; the schedule and the m3u group files are encoded with the list's
 // server_key as the app decodes them (AES/CBC of getdata(server_key, 0), in Base64). A missing
-// file is a 404.
+// file is a 404. Like the real server, it keeps the unlock code to itself: the main list goes out
+// with an unlock_code made fresh for each ListServer, which is printed, logged or written nowhere.
 package com.torvedex.sportstv.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 public class ListServer {
     private final File folder;
     private final DataModelWrapper dataModel = new DataModelWrapper();
+    private final String unlockCode = UUID.randomUUID().toString();
     private HttpServer server;
 
     public ListServer(File folder) {
@@ -59,6 +62,8 @@ public class ListServer {
             String serverKey = encodedFiles(name);
             if (serverKey != null) {
                 body = encode(serverKey, new String(body, StandardCharsets.UTF_8));
+            } else if (name.equals(dataModel.getStrConfig("LISTNAME"))) {
+                body = withUnlockCode(new String(body, StandardCharsets.UTF_8));
             }
         }
         exchange.sendResponseHeaders(status, body.length);
@@ -85,6 +90,14 @@ public class ListServer {
                 }
             }
             return encoded.contains(name) ? root.optString("server_key", "aaa") : null;
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private byte[] withUnlockCode(String list) throws IOException {
+        try {
+            return new JSONObject(list).put("unlock_code", unlockCode).toString().getBytes(StandardCharsets.UTF_8);
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
