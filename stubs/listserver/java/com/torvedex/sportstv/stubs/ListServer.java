@@ -59,11 +59,11 @@ public class ListServer {
             body = "Not Found".getBytes(StandardCharsets.UTF_8);
         } else {
             body = Files.readAllBytes(file.toPath());
-            String serverKey = encodedFiles(name);
-            if (serverKey != null) {
-                body = encode(serverKey, new String(body, StandardCharsets.UTF_8));
-            } else if (name.equals(dataModel.getStrConfig("LISTNAME"))) {
+            String serverKey;
+            if (name.equals(dataModel.getStrConfig("LISTNAME"))) {
                 body = withUnlockCode(new String(body, StandardCharsets.UTF_8));
+            } else if ((serverKey = encodedFiles(name)) != null) {
+                body = encode(serverKey, new String(body, StandardCharsets.UTF_8));
             }
         }
         exchange.sendResponseHeaders(status, body.length);
