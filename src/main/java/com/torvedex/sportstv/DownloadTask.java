@@ -8,14 +8,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
@@ -41,7 +47,7 @@ class DownloadTask extends Thread {
     /**
      * Checked between reads; setting it stops reading, and the data read so far is still written.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
 
     /**
      * Read once at class load, so dataModel must be set before DownloadTask is first used, and
@@ -81,16 +87,24 @@ class DownloadTask extends Thread {
 
                     }
 
-                    // Accepts a chain holding a pinned key, otherwise applies the platform's trust checks
+                    // Accepts a chain that is a valid path to a pinned certificate, otherwise applies
+                    // the platform's trust checks
                     @Override
                     public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
                         try {
                             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                            for (X509Certificate cert : certificates) {
+                            for (int i = 0; i < certificates.length; i++) {
                                 // A pin is the Base64 SHA-256 of a certificate's encoded public
                                 // key; any certificate in the chain may match.
-                                String pin = Base64.encodeToString(digest.digest(cert.getPublicKey().getEncoded()), Base64.NO_WRAP);
+                                String pin = Base64.encodeToString(digest.digest(certificates[i].getPublicKey().getEncoded()), Base64.NO_WRAP);
                                 if (validPins.contains(pin)) {
+                                    // The pinned certificate is the trust anchor: the ones before
+                                    // it must form a valid path to it, or the chain is rejected.
+                                    if (i > 0) {
+                                        PKIXParameters params = new PKIXParameters(Collections.singleton(new TrustAnchor(certificates[i], null)));
+                                        params.setRevocationEnabled(false);
+                                        CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(certificates).subList(0, i)), params);
+                                    }
                                     return;
                                 }
                             }
@@ -104,7 +118,7 @@ class DownloadTask extends Thread {
                                     return;
                                 }
                             }
-                        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                        } catch (NoSuchAlgorithmException | KeyStoreException | InvalidAlgorithmParameterException | CertPathValidatorException e) {
                             throw new CertificateException(e);
                         }
                         // Reached only when the platform offers no X509 trust manager.
@@ -126,39 +140,12 @@ class DownloadTask extends Thread {
                 } catch (Exception e) {
                 }
 
-                // Accepts any host whose chain holds a pinned key, otherwise uses the default check
+                // Every host, pinned chain or not, must pass the default host name check
                 HostnameVerifier hv = new HostnameVerifier() {
                              @Override
                              public boolean verify(final String hostname, final SSLSession session) {
                                  HostnameVerifier defaultVerifier =  HttpsURLConnection.getDefaultHostnameVerifier();
-                                 try
-                                 {
-                                     boolean ok = false;
-
-                                     for (Certificate cert : session.getPeerCertificates()) {
-
-                                         byte[] rsa_x509_key =  cert.getPublicKey().getEncoded();
-
-                                         byte[] sha256_digest = MessageDigest.getInstance("SHA-256")
-                                                 .digest(rsa_x509_key);
-                                         String base64_pinstr = Base64.encodeToString(sha256_digest, Base64.NO_WRAP);
-                                         if(validPins.contains(base64_pinstr))
-                                         {
-                                             ok = true;
-                                             break;
-                                         }
-                                     }
-                                     if(!ok)
-                                     {
-                                         return defaultVerifier.verify(hostname, session);
-                                     }
-                                     return true;
-                                 }
-                                 catch(Exception e){
-                                     // Any error while reading the peer chain or hashing rejects
-                                     // the host.
-                                     return false;
-                                 }
+                                 return defaultVerifier.verify(hostname, session);
                              }
                          };
 
