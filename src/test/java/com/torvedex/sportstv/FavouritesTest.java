@@ -57,11 +57,16 @@ public class FavouritesTest extends WithRunningApp {
     @Test
     public void secondTapOnAChannelsHeartRemovesIt() throws Exception {
         app = new RunningApp(folder.getRoot()).serve().launch();
-        ImageButton heart = heart(app.openGroup(0), 0);
+        ListView streams = app.tab(1);
+        View groupRow = streams.getAdapter().getView(0, null, streams);
+        RunningApp.click(streams, 0);
+        ImageButton heart = streams.getAdapter().getView(0, groupRow, streams).findViewById(R.id.atomPay_removePay);
+        assertEquals(View.VISIBLE, heart.getVisibility());
         heart.performClick();
         assertEquals(1, app.tab(2).getAdapter().getCount());
         heart.performClick();
         assertEquals(R.mipmap.heart_un, icon(heart));
         assertEquals(0, app.tab(2).getAdapter().getCount());
+        assertEquals(R.mipmap.heart_un, icon(heart(streams, 0)));
     }
 }

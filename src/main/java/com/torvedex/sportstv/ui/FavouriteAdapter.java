@@ -33,10 +33,9 @@ public class FavouriteAdapter extends ArrayAdapter<FavouriteItem> {
     private FavouriteFragment favouriteFragment;
 
     /**
-     * Static, so every construction overwrites it, and all instances use the inflater from the
-     * latest context.
+     * The inflater of the context that this adapter was made with.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public FavouriteAdapter(Context context, int textViewResourceId, List<FavouriteItem> objects, Fragment ownerFragment, boolean isFavourite) {
         super(context, textViewResourceId, objects);
 
@@ -94,6 +93,7 @@ public class FavouriteAdapter extends ArrayAdapter<FavouriteItem> {
                             favouriteItem.path = MainActivity.groupPath + "#" + favouriteItem.name;
 
                             if (AppContext.getInstance().mainActivity.favouriteFragment.isFavourite(favouriteItem.path)) {
+                                favouriteItem.favourite = false;
                                 AppContext.getInstance().mainActivity.favouriteFragment.removeFavourite(favouriteItem.path);
                                 AppContext.getInstance().mainActivity.favouriteFragment.refreshList();
                                 // The channel list is not rebuilt here, so the icon is switched
@@ -137,6 +137,8 @@ public class FavouriteAdapter extends ArrayAdapter<FavouriteItem> {
 
         if (holder.item.hideButton) {
             holder.favButton.setVisibility(View.GONE);
+        } else {
+            holder.favButton.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -20,10 +20,9 @@ public class ScheduleAdapter extends ArrayAdapter<MatchInfo> {
     private int layoutRes;
     private List<MatchInfo> items;
     /**
-     * Static, so every adapter shares it, and each constructor replaces it with the inflater of
-     * its own context.
+     * The inflater of the context that this adapter was made with.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public static class ScheduleRowHolder {
         MatchInfo item;

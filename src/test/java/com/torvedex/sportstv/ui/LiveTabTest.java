@@ -1,9 +1,11 @@
 package com.torvedex.sportstv.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import com.torvedex.sportstv.AppConfig;
 import com.torvedex.sportstv.AppContext;
 import com.torvedex.sportstv.MainActivity;
+import com.torvedex.sportstv.R;
 import com.torvedex.sportstv.RunningApp;
 import com.torvedex.sportstv.WithRunningApp;
 
@@ -55,6 +58,18 @@ public class LiveTabTest extends WithRunningApp {
         Files.write(schedule.toPath(), Base64.getEncoder().encode(encoded));
         app.activity.loadPlaylists(new ArrayList<>());
         assertEquals(2, app.tab(0).getAdapter().getCount());
+    }
+
+    @Test
+    public void rowsAreInflatedInTheContextOfTheirOwnAdapter() throws Exception {
+        app = new RunningApp(folder.getRoot()).serve().launch();
+        ListView live = app.tab(0);
+        ListView streams = app.tab(1);
+        Context other = app.activity.getApplicationContext();
+        new ScheduleAdapter(other, R.layout.sc_row_element, new ArrayList<MatchInfo>());
+        new FavouriteAdapter(other, R.layout.new_row_element, new ArrayList<FavouriteItem>(), null, true);
+        assertSame(app.activity, live.getAdapter().getView(0, null, live).getContext());
+        assertSame(app.activity, streams.getAdapter().getView(0, null, streams).getContext());
     }
 
     @Test
