@@ -484,6 +484,8 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Ends the poll loop, as Stop does, so the thread does not outlive the activity.
+        monitoring = false;
         super.onDestroy();
     }
 

@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class PlayerActivityTest extends WithRunningApp {
     EngineStandIn engine;
     PlayerActivity player;
+    ActivityController<PlayerActivity> controller;
 
     @After
     public void stopEngine() {
@@ -46,7 +48,8 @@ public class PlayerActivityTest extends WithRunningApp {
         RunningApp.click(app.openGroup(0), 0);
         Intent intent = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals("0a1b2c3d4e5f60718293a4b5c6d7e8f901234567", intent.getStringExtra("INTENT_TAG_STREAM_ID"));
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        player = controller.get();
         SportsTvStart.finishBackgroundWork();
         return player;
     }
@@ -125,6 +128,16 @@ public class PlayerActivityTest extends WithRunningApp {
         RunningApp.press(RunningApp.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(player.isFinishing());
         assertEquals("ENGINE_STOPPED", text(player, R.id.tv_status));
+    }
+
+    @Test
+    public void destroyingThePlayerEndsItsStatPolling() throws Exception {
+        engine = SportsTvStart.installEngineApp();
+        openPlayer();
+        poll();
+        controller.pause().stop().destroy();
+        player.statMonitor.join(3000);
+        assertFalse(player.statMonitor.isAlive());
     }
 
     @Test
