@@ -76,6 +76,8 @@ public class MainActivity extends AppCompatActivity {
     public LiveFootballFragment liveFragment;
     public AboutFragment helpFragment;
     public FavouriteFragment favouriteFragment;
+    /** The latest list download; a refresh starts no other while it runs. */
+    DownloadListTask listTask;
 
     /**
      * groupPath is set here from serverHost before the download starts. onCreate uses a null
@@ -85,7 +87,8 @@ public class MainActivity extends AppCompatActivity {
         groupPath = AppContext.getInstance().serverHost;
         File file = new File(this.getFilesDir().getAbsolutePath() + AppContext.getInstance().ownPath);
         file.mkdir();
-        new DownloadListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        listTask = new DownloadListTask();
+        listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
     /**
@@ -740,7 +743,11 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void downloadOnClick(View v) {
-        new DownloadListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        // A tap while a list download runs is dropped; that download brings the fresh list.
+        if (listTask == null || listTask.getStatus() == AsyncTask.Status.FINISHED) {
+            listTask = new DownloadListTask();
+            listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        }
     }
 
     public void backToGroup(View v) {

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends WithRunningApp {
@@ -70,6 +71,16 @@ public class MainActivityTest extends WithRunningApp {
         SportsTvStart.finishBackgroundWork();
         assertTrue(app.status().startsWith("Download completed in "));
         assertEquals(5, AppContext.getInstance().dataModel.getSize(""));
+        assertEquals(2, app.tab(1).getAdapter().getCount());
+    }
+
+    @Test
+    public void refreshWhileTheListDownloadsStartsNoSecondDownload() throws Exception {
+        app = new RunningApp(folder.getRoot()).serve();
+        app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.activity.findViewById(R.id.btn_refresh).performClick();
+        SportsTvStart.finishBackgroundWork();
+        assertEquals(1, ShadowLog.getLogsForTag(MainActivity.class.getName()).stream().filter(log -> log.msg.equals("onPostExecute")).count());
         assertEquals(2, app.tab(1).getAdapter().getCount());
     }
 
