@@ -70,14 +70,17 @@ public class AppConfig {
             String stringVector = AppContext.getInstance().dataModel.getStrConfig("VECTOR");
 
             FileInputStream inputStream = new FileInputStream(file);
-            // The whole file goes into one buffer sized from its length, and a single read is
-            // expected to fill it.
-            byte[] buffer = new byte[(int)file.length()];
-            inputStream.read(buffer);
-            // decrypt returns null on any cipher failure, and the null check below turns that into
-            // an empty list.
-            jsonString  = decrypt(key, stringVector, buffer);
-            inputStream.close();
+            try {
+                // The whole file goes into one buffer sized from its length, and a single read is
+                // expected to fill it.
+                byte[] buffer = new byte[(int)file.length()];
+                inputStream.read(buffer);
+                // decrypt returns null on any cipher failure, and the null check below turns that
+                // into an empty list.
+                jsonString  = decrypt(key, stringVector, buffer);
+            } finally {
+                inputStream.close();
+            }
         } catch (FileNotFoundException e) {
             errorLog += e.getMessage();
         } catch (Exception e) {
@@ -293,8 +296,11 @@ public class AppConfig {
         FileOutputStream out;
         try {
             out = new FileOutputStream(filePath);
-            out.write(text.getBytes());
-            out.close();
+            try {
+                out.write(text.getBytes());
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
         }
     }

@@ -184,7 +184,7 @@ public class StreamLauncher {
                         if (which==DialogInterface.BUTTON_POSITIVE)
                         {    try {
                             AppContext.getInstance().mainActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("details?id=com.mxtech.videoplayer.ad")));
+                                    Uri.parse("market://details?id=com.mxtech.videoplayer.ad")));
 
                         }catch (android.content.ActivityNotFoundException anfe) {
                             AppContext.getInstance().mainActivity.startActivity(new Intent(Intent.ACTION_VIEW,
