@@ -213,19 +213,25 @@ class DownloadTask extends Thread {
                         byte[] enc = AppConfig.encrypt(key,vec,buffer.toString());
                         if(enc!=null) {
                             FileOutputStream output = new FileOutputStream(destinationPath);
-                            output.write(enc);
-                            output.close();
+                            try {
+                                output.write(enc);
+                            } finally {
+                                output.close();
+                            }
 
                             readLn = AppConfig.decrypt(key,vec,enc).length();
                         }
                     } else{
                         FileOutputStream output = new FileOutputStream(destinationPath);
-                        output.write(buffer.toByteArray());
-                        output.close();
+                        try {
+                            output.write(buffer.toByteArray());
+                        } finally {
+                            output.close();
+                        }
                     }
                 }
-                // A write failure above skips this close, and its message replaces any earlier
-                // errorMessage.
+                // A write failure above skips this close (the disconnect below still releases the
+                // connection), and its message replaces any earlier errorMessage.
                 if(is!=null)is.close();
             } catch (IOException e1) {
                 errorMessage = e1.getMessage();

@@ -602,7 +602,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
 
                             }
                         } catch (JSONException ex) {
-
+                            Log.d(logTag, ex.getMessage());
                         }
                     }
                     break;
