@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.frameLayout);
 
         bannerAd = new AdView(this);
-        bannerAd.setAdSize(AdSize.g);
+        bannerAd.setAdSize(AdSize.SMART_BANNER);
         String adUnitId = AppConfig.admobBannerId;
         Log.d("initAds", "admob_app_banner = " + adUnitId);
         bannerAd.setAdUnitId(adUnitId);
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
         bannerAd.loadAd(adRequest);
         bannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 System.out.print("loaded");
             }
 
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // load the next interstitial
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }

@@ -22,7 +22,7 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null) {
-            listener.a();
+            listener.onAdLoaded();
         }
     }
 
@@ -38,7 +38,7 @@ public class InterstitialAd {
         loaded = false;
         shownCount++;
         if (listener != null) {
-            listener.c();
+            listener.onAdClosed();
         }
     }
 
