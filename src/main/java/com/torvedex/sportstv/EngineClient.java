@@ -14,8 +14,8 @@ import org.acestream.engine.service.v0.IAceStreamEngine;
 import org.acestream.engine.service.v0.IAceStreamEngineCallback;
 
 /**
- * Binds to the engine service over AIDL and forwards its callbacks to the handler as messages 4 to
- * 8, which PlayerActivity's handler turns into status text.
+ * Binds to the engine service over AIDL and forwards its callbacks to the handler as the
+ * AceStreamEngineMessages engine codes, which PlayerActivity's handler turns into status text.
  */
 public class EngineClient extends ServiceClientBase {
 
@@ -36,14 +36,14 @@ public class EngineClient extends ServiceClientBase {
 		@Override
 		public void onUnpacking() {
 			Handler handler = getHandler();
-			handler.sendMessage(handler.obtainMessage(4));
+			handler.sendMessage(handler.obtainMessage(AceStreamEngineMessages.MSG_ENGINE_UNPACKING));
 			Log.d("AIDLClient", "onUnpacking");
 		}
 
 		@Override
 		public void onStarting() {
 			Handler handler = getHandler();
-			handler.sendMessage(handler.obtainMessage(5));
+			handler.sendMessage(handler.obtainMessage(AceStreamEngineMessages.MSG_ENGINE_STARTING));
 			Log.d("AIDLClient", "onStarting");
 		}
 
@@ -61,7 +61,7 @@ public class EngineClient extends ServiceClientBase {
 					Log.e("AIDLClient", "Failed to get HTTP API port", e);
 				}
 			}
-			handler.sendMessage(handler.obtainMessage(6,
+			handler.sendMessage(handler.obtainMessage(AceStreamEngineMessages.MSG_ENGINE_READY,
 					listenPort, httpApiPort));
 			Log.d("AIDLClient",
 					"onReady, listenPort = " + listenPort + ", httpApiPort = "
@@ -71,7 +71,7 @@ public class EngineClient extends ServiceClientBase {
 		@Override
 		public void onWaitForNetworkConnection() {
 			Handler handler = getHandler();
-			handler.sendMessage(handler.obtainMessage(8));
+			handler.sendMessage(handler.obtainMessage(AceStreamEngineMessages.MSG_ENGINE_WAIT_CONNECTION));
 			Log.d("AIDLClient", "onWaitForNetworkConnection");
 		}
 
@@ -93,7 +93,7 @@ public class EngineClient extends ServiceClientBase {
 		@Override
 		public void onStopped() {
 			Handler handler = getHandler();
-			handler.sendMessage(handler.obtainMessage(7));
+			handler.sendMessage(handler.obtainMessage(AceStreamEngineMessages.MSG_ENGINE_STOPPED));
 			Log.d("AIDLClient", "onStopped");
 		}
 	};

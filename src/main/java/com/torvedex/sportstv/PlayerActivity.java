@@ -73,8 +73,8 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public void handleMessage(Message message) {
-            // The what codes must match those sent by StatMonitorThread (199) and EngineClient (4
-            // to 8); any other value is only logged.
+            // The what codes must match those sent by StatMonitorThread (199) and EngineClient
+            // (AceStreamEngineMessages); any other value is only logged.
             switch (message.what) {
                 // periodic tick from StatMonitorThread
                 case 199:
@@ -82,15 +82,15 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
                     this.activity.getStatButton.performClick();
                     break;
                 // engine callbacks forwarded by EngineClient
-                case 4:
+                case AceStreamEngineMessages.MSG_ENGINE_UNPACKING:
                     Log.d(logTag, "UNPACKING");
                     this.activity.statusText.setText("ENGINE_UNPACKING");
                     break;
-                case 5:
+                case AceStreamEngineMessages.MSG_ENGINE_STARTING:
                     Log.d(logTag, "MSG_ENGINE_STARTING");
                     this.activity.statusText.setText("ENGINE_STARTING");
                     break;
-                case 6:
+                case AceStreamEngineMessages.MSG_ENGINE_READY:
                     // arg1 is the engine listen port and arg2 the HTTP API port; arg2 is 0 when
                     // EngineClient could not read it.
                     final int engineApiPort = message.arg1;
@@ -108,11 +108,11 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
                     // be set before this click.
                     this.activity.getInfoButton.performClick();
                     break;
-                case 8:
+                case AceStreamEngineMessages.MSG_ENGINE_WAIT_CONNECTION:
                     Log.d(logTag, "MSG_ENGINE_WAIT_CONNECTION");
                     this.activity.statusText.setText("ENGINE_WAIT_CONNECTION");
                     break;
-                case 7:
+                case AceStreamEngineMessages.MSG_ENGINE_STOPPED:
                     Log.d(logTag, "MSG_ENGINE_STOPPED");
                     this.activity.statusText.setText("ENGINE_STOPPED");
                     break;
