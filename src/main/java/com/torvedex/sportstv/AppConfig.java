@@ -207,19 +207,19 @@ public class AppConfig {
             // Each entry needs source, postfix and type. tab is optional and falls back to
             // serverHost. One bad entry ends the loop, but channels added before it are still
             // returned.
-            JSONArray jsonStoredPaths = rootObject.getJSONArray("list");
-            int len = jsonStoredPaths.length();
+            JSONArray entries = rootObject.getJSONArray("list");
+            int len = entries.length();
             for(int i = 0; i < len; i++) {
-                JSONObject currentStreamObject = jsonStoredPaths.getJSONObject(i);
-                String shortName = currentStreamObject.getString("source");
-                String streamName = AppContext.getInstance().serverHost;
-                if (currentStreamObject.has("tab")) {
-                    streamName = currentStreamObject.getString("tab");
+                JSONObject entry = entries.getJSONObject(i);
+                String source = entry.getString("source");
+                String tab = AppContext.getInstance().serverHost;
+                if (entry.has("tab")) {
+                    tab = entry.getString("tab");
                 }
-                String extendedName = currentStreamObject.getString("postfix");
+                String postfix = entry.getString("postfix");
 
-                String type = currentStreamObject.getString("type");
-                Channel channel = new Channel(shortName, streamName, extendedName, type);
+                String type = entry.getString("type");
+                Channel channel = new Channel(source, tab, postfix, type);
                 // Channel receives the bare source value, and ownPath is prefixed only afterwards.
                 channel.shortName = AppContext.getInstance().ownPath + channel.shortName;
                 list.add(channel);
@@ -253,10 +253,10 @@ public class AppConfig {
             int length = favArray.length();
 
             for (int i = 0; i < length; i++) {
-                JSONObject allFeatureFile = favArray.getJSONObject(i);
-                String name = allFeatureFile.getString("name");
-                String nameDisplay = allFeatureFile.getString("nameDisplay");
-                String path = allFeatureFile.getString("path");
+                JSONObject entry = favArray.getJSONObject(i);
+                String name = entry.getString("name");
+                String nameDisplay = entry.getString("nameDisplay");
+                String path = entry.getString("path");
 
                 // Loaded items are always marked favourite and always show their button.
                 FavouriteItem item = new FavouriteItem(name, nameDisplay, true, false);

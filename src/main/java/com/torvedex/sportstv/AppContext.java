@@ -5,11 +5,11 @@ import android.widget.ListView;
 public class AppContext {
     public MainActivity mainActivity;
     public ListView listView;
-    public String streamUrl;
-    public String playlistUrl;
+    public String cachePath;
+    public String filesPath;
     private static AppContext instance;
-    public EngineClient playlist;
-    public String selectedGroup = null;
+    public EngineClient engineClient;
+    public String httpApiPort = null;
     public DataModelWrapper dataModel;
     public String ownPath="/own";
     public String serverHost="Torrent-tv.ru";

@@ -13,8 +13,8 @@ class Channel {
 
         // shortName is the last path segment up to its first dot, e.g. ".../abc.acelive" gives
         // "abc"; the URL must contain a '/' with a '.' after it, or substring throws.
-        String hexIp = url.substring(url.lastIndexOf('/'));
-        this.shortName = hexIp.substring(1,hexIp.indexOf('.'));
+        String lastSegment = url.substring(url.lastIndexOf('/'));
+        this.shortName = lastSegment.substring(1,lastSegment.indexOf('.'));
 
         this.group = group;
         this.category = category;

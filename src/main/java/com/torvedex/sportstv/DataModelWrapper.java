@@ -9,10 +9,10 @@ public class DataModelWrapper {
     }
 
     public native String getdata(String key, int index);
-    public native void setTempFoler(String tempFoler);
+    public native void setTempFoler(String tempFolder);
     public native void parse_file(String fname, String live, String sport);
-    public native String getChannelInfo(int index, String infoType, long timePassed_sec);
-    public native String getChannelInfo2(boolean ZONE_ALL, String infoType);
+    public native String getChannelInfo(int field, String path, long index);
+    public native String getChannelInfo2(boolean zoneAll, String path);
     public native String getStrConfig(String key);
     public native void parse_arena_file(String fname, String live, String sport);
     public native long getSize(String fname);

@@ -137,12 +137,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the install time in seconds since the epoch. streamUrl and playlistUrl must already
+     * Returns the install time in seconds since the epoch. cachePath and filesPath must already
      * be set, so onCreate assigns them before calling this.
      */
     public static long readInstallTimestamp() {
-        String cacheFilePath = AppContext.getInstance().streamUrl + "/app_install_timestamp";
-        String filePath = AppContext.getInstance().playlistUrl + "/app_install_timestamp";
+        String cacheFilePath = AppContext.getInstance().cachePath + "/app_install_timestamp";
+        String filePath = AppContext.getInstance().filesPath + "/app_install_timestamp";
 
         // move a timestamp left in the cache folder over to the files folder
         File oldLocationFile = new File(cacheFilePath);
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         if (oldLocationFile.exists()) {
             try {
                 FileInputStream localInputStream = new FileInputStream(oldLocationFile);
-                File destFileProfile = new File(AppContext.getInstance().playlistUrl, "/app_install_timestamp");
+                File destFileProfile = new File(AppContext.getInstance().filesPath, "/app_install_timestamp");
                 FileOutputStream localFileOutputStream = new FileOutputStream(destFileProfile);
                 copyStream(localInputStream, localFileOutputStream);
                 oldLocationFile.delete();
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean writeInstallTimestamp(long timestampSec) {
 
-        String filePath = AppContext.getInstance().playlistUrl + "/app_install_timestamp";
+        String filePath = AppContext.getInstance().filesPath + "/app_install_timestamp";
         String date = Long.toString(timestampSec);
 
         try {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
             String result = "";
             startTime = System.currentTimeMillis();
             publishProgress(1);     //start dowload msg
-            String listname = AppContext.getInstance().playlistUrl + AppContext.getInstance().ownPath + AppContext.getInstance().dataModel.getStrConfig("LISTNAME");
+            String listname = AppContext.getInstance().filesPath + AppContext.getInstance().ownPath + AppContext.getInstance().dataModel.getStrConfig("LISTNAME");
             File f= new File(listname);
             // The old list is deleted first, so loadChannels only ever sees a list fetched by this
             // run.
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
             playlist = AppConfig.loadChannels(listname);
 
             if (!AppConfig.scheduleAll.equals("")) {
-                String outFile = AppContext.getInstance().playlistUrl + AppContext.getInstance().ownPath + "/sc_all.json";
+                String outFile = AppContext.getInstance().filesPath + AppContext.getInstance().ownPath + "/sc_all.json";
                 DownloadTask task2 = new DownloadTask(AppContext.getInstance().dataModel.getStrConfig("HOST") + "/" + AppConfig.scheduleAll, outFile);
                 task2.start();
                 try {
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (!AppConfig.helpDoc.equals("")) {
-                String outFile = AppContext.getInstance().playlistUrl + AppContext.getInstance().ownPath + "/help.txt";
+                String outFile = AppContext.getInstance().filesPath + AppContext.getInstance().ownPath + "/help.txt";
                 DownloadTask task2 = new DownloadTask(AppContext.getInstance().dataModel.getStrConfig("HOST") + "/" + AppConfig.helpDoc, outFile);
                 task2.start();
                 try {
@@ -415,10 +415,10 @@ public class MainActivity extends AppCompatActivity {
                 if (!groupUrl.startsWith("http"))
                     groupUrl = AppContext.getInstance().dataModel.getStrConfig("HOST") + "/" + playlist.get(i).url;
 
-                String outfname = AppContext.getInstance().playlistUrl + playlist.get(i).shortName;
+                String outfname = AppContext.getInstance().filesPath + playlist.get(i).shortName;
                 // Entries whose shortName would resolve outside the files folder are skipped and
                 // never downloaded.
-                if (!isInsideFolder(AppContext.getInstance().playlistUrl, outfname)) {
+                if (!isInsideFolder(AppContext.getInstance().filesPath, outfname)) {
                     continue;
                 }
                 task = new DownloadTask(groupUrl, outfname);
@@ -499,19 +499,19 @@ public class MainActivity extends AppCompatActivity {
      * wins. Each result is split into its first 32 characters and the rest. Returns null when none
      * succeeds.
      */
-    public String lookupChannelUrl(String channelUrl) {
+    public String decryptWithServerKey(String encoded) {
         String data = AppContext.getInstance().dataModel.getdata(AppConfig.serverKey, -1);
-        String line = AppConfig.decryptBase64(channelUrl, data.substring(0,32), data.substring(32));
+        String line = AppConfig.decryptBase64(encoded, data.substring(0,32), data.substring(32));
         if (line != null) {
             return line;
         }
         data = AppContext.getInstance().dataModel.getdata(AppConfig.serverKey, 0);
-        line = AppConfig.decryptBase64(channelUrl, data.substring(0,32), data.substring(32));
+        line = AppConfig.decryptBase64(encoded, data.substring(0,32), data.substring(32));
         if (line != null) {
             return line;
         }
         data = AppContext.getInstance().dataModel.getdata(AppConfig.serverKey, 1);
-        line = AppConfig.decryptBase64(channelUrl, data.substring(0,32), data.substring(32));
+        line = AppConfig.decryptBase64(encoded, data.substring(0,32), data.substring(32));
         if (line != null) {
             return line;
         }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
                 InputStream fis = new FileInputStream(this.getFilesDir().getAbsolutePath() +  AppContext.getInstance().ownPath + "/sc_all.json");
                 String data = MainActivity.readStream(fis);
 
-                data = lookupChannelUrl(data);
+                data = decryptWithServerKey(data);
                 fis.close();
 
                 scheduleAll = new JSONArray(data);
@@ -557,26 +557,26 @@ public class MainActivity extends AppCompatActivity {
                     // decode the list into a temporary .dat file for the native parser
                     String chData = "";
                     String originalM3u = this.getApplicationContext().getFilesDir() + channel.shortName;
-                    String encryptM3U = this.getApplicationContext().getFilesDir() + channel.shortName + ".dat";
+                    String decodedM3u = this.getApplicationContext().getFilesDir() + channel.shortName + ".dat";
                     String filesDir = this.getApplicationContext().getFilesDir().getAbsolutePath();
                     // Both the source file and its .dat copy must resolve inside the files folder,
                     // otherwise the entry is skipped.
-                    if (!isInsideFolder(filesDir, originalM3u) || !isInsideFolder(filesDir, encryptM3U)) {
+                    if (!isInsideFolder(filesDir, originalM3u) || !isInsideFolder(filesDir, decodedM3u)) {
                         continue;
                     }
                     InputStream fis = new FileInputStream(originalM3u);
                     chData = MainActivity.readStream(fis);
 
-                    chData = lookupChannelUrl(chData);
+                    chData = decryptWithServerKey(chData);
                     fis.close();
 
-                    FileOutputStream fos = new FileOutputStream(encryptM3U);
+                    FileOutputStream fos = new FileOutputStream(decodedM3u);
                     fos.write(chData.getBytes());
                     fos.close();
                     // parse_file gets the name relative to the temp folder, which onCreate sets to
                     // the same files folder where the .dat was written.
                     AppContext.getInstance().dataModel.parse_file(channel.shortName + ".dat", channel.group, channel.category);
-                    File f = new File(encryptM3U);
+                    File f = new File(decodedM3u);
                     // The decoded copy is deleted once parsed; only the downloaded file stays on
                     // disk.
                     f.delete();
@@ -599,26 +599,26 @@ public class MainActivity extends AppCompatActivity {
 
         FragmentManager fm = this.getSupportFragmentManager();
 
-        TabPagerAdapter taPageAdapter = new TabPagerAdapter(fm);
-        int tabCount = taPageAdapter.getCount();
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(fm);
+        int tabCount = pagerAdapter.getCount();
 
         String title = "Live";
         this.liveFragment = new LiveFootballFragment();
-        taPageAdapter.addFragment(this.liveFragment, title);
+        pagerAdapter.addFragment(this.liveFragment, title);
 
         this.streamsFragment = new SourceFragment();
         String source = "Streams";
         this.streamsFragment.setSource(source);
-        taPageAdapter.addFragment(this.streamsFragment, source);
+        pagerAdapter.addFragment(this.streamsFragment, source);
 
         this.favouriteFragment = new FavouriteFragment();
         this.favouriteFragment.setTitle("Favourites");
-        taPageAdapter.addFragment(this.favouriteFragment, "Favorites");
+        pagerAdapter.addFragment(this.favouriteFragment, "Favorites");
 
         this.helpFragment = new AboutFragment();
-        taPageAdapter.addFragment(this.helpFragment, "Help !");
+        pagerAdapter.addFragment(this.helpFragment, "Help !");
 
-        viewPager.setAdapter(taPageAdapter);
+        viewPager.setAdapter(pagerAdapter);
     }
 
     public void showInterstitial() {
@@ -646,8 +646,8 @@ public class MainActivity extends AppCompatActivity {
         // Shared AppContext fields are set first, because readInstallTimestamp and the loading
         // code below read them.
         AppContext.getInstance().dataModel = new DataModelWrapper();
-        AppContext.getInstance().streamUrl = this.getCacheDir().getAbsolutePath();
-        AppContext.getInstance().playlistUrl = this.getFilesDir().getAbsolutePath();
+        AppContext.getInstance().cachePath = this.getCacheDir().getAbsolutePath();
+        AppContext.getInstance().filesPath = this.getFilesDir().getAbsolutePath();
         AppContext.getInstance().mainActivity = this;
 
         installTimestamp = readInstallTimestamp();
@@ -662,8 +662,8 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimaryDark)));
 
-        String blackholeStorageFolderPath = getFilesDir().getAbsolutePath();
-        AppContext.getInstance().dataModel.setTempFoler(blackholeStorageFolderPath);
+        String tempFolderPath = getFilesDir().getAbsolutePath();
+        AppContext.getInstance().dataModel.setTempFoler(tempFolderPath);
 
         activity = this;
         m3uLink = AppContext.getInstance().dataModel.getStrConfig("LINK_M3U");

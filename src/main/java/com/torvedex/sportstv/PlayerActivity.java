@@ -101,8 +101,8 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
                         // fall back to the default HTTP API port
                         httpApiPort = 6878;
                     }
-                    AppContext.getInstance().selectedGroup = String.valueOf(httpApiPort);
-                    activity.playbackUrl = "http://127.0.0.1:" + AppContext.getInstance().selectedGroup + "/ace/manifest.m3u8?id=" + activity.streamId + "&format=json&use_api_events=1&use_stop_notifications=1";
+                    AppContext.getInstance().httpApiPort = String.valueOf(httpApiPort);
+                    activity.playbackUrl = "http://127.0.0.1:" + AppContext.getInstance().httpApiPort + "/ace/manifest.m3u8?id=" + activity.streamId + "&format=json&use_api_events=1&use_stop_notifications=1";
                     this.activity.statusText.setText("ENGINE_READY");
                     // Starts the main response download and the stat polling, so playbackUrl must
                     // be set before this click.
@@ -171,11 +171,11 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
      * bound.
      */
     public void bindEngine() {
-        if (AppContext.getInstance().playlist == null) {
-            AppContext.getInstance().playlist = new EngineClient(getApplicationContext());
-            AppContext.getInstance().playlist.setHandler(handler);
+        if (AppContext.getInstance().engineClient == null) {
+            AppContext.getInstance().engineClient = new EngineClient(getApplicationContext());
+            AppContext.getInstance().engineClient.setHandler(handler);
         }
-        AppContext.getInstance().playlist.bindEngineService();
+        AppContext.getInstance().engineClient.bindEngineService();
     }
 
 
@@ -314,11 +314,11 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
      * each download overwrites the last one for the same action. The parallel executor lets a stat
      * poll run while another download is still in progress instead of waiting behind it.
      */
-    private void startDownload(DownloadTask task, String cachedUrl, String action) {
+    private void startDownload(DownloadTask task, String url, String action) {
         DownloadTask downloadTask = new DownloadTask();
         downloadTask.TAG = "player";
         downloadTask.action = action;
-        downloadTask.url = cachedUrl;
+        downloadTask.url = url;
         downloadTask.filePath = getApplicationContext().getFilesDir().getPath() + "/" + action + ".txt";
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -413,8 +413,8 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
 
         // Rebuilds the manifest URL from the port saved by an earlier ready message; it must be
         // set before the click below.
-        if (AppContext.getInstance().selectedGroup != null) {
-            this.playbackUrl = "http://127.0.0.1:" + AppContext.getInstance().selectedGroup
+        if (AppContext.getInstance().httpApiPort != null) {
+            this.playbackUrl = "http://127.0.0.1:" + AppContext.getInstance().httpApiPort
                     + "/ace/manifest.m3u8?id=" + streamId
                     + "&format=json"
                     + "&use_api_events=1"
@@ -422,7 +422,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // service already bound: act as if the engine just became ready
-        if (AppContext.getInstance().playlist.bound) {
+        if (AppContext.getInstance().engineClient.bound) {
             Log.d(logTag, "service bound already");
             getInfoButton.performClick();
         }

@@ -36,7 +36,7 @@ public class StreamLauncher {
     public static boolean openStream(String uri, final String name) {
         // dataModel must be set before the first call, otherwise this dereference throws.
         boolean isACE =  uri.startsWith(AppContext.getInstance().dataModel.getStrConfig("STREAM_PREFIX"));
-        boolean isGroup = uri.startsWith("http") && uri.endsWith(".acelive");
+        boolean isAceLiveUrl = uri.startsWith("http") && uri.endsWith(".acelive");
 
         // With changeAds set, isStartApp flips on every call, so interstitial eligibility below
         // alternates from one call to the next.
@@ -44,7 +44,7 @@ public class StreamLauncher {
             AppConfig.isStartApp = !AppConfig.isStartApp;
         }
 
-        if(isACE || isGroup){
+        if(isACE || isAceLiveUrl){
 
             // Seconds since install, e.g. now 1,000,500 and install 1,000,000 give 500;
             // readInstallTimestamp is assumed to be in seconds too.

@@ -42,17 +42,17 @@ public class DataModelTest extends WithRunningApp {
     }
 
     @Test
-    public void lookupChannelUrlDecodesEachOfTheThreeKeysAndNoOther() throws Exception {
+    public void decryptWithServerKeyDecryptsEachOfTheThreeKeysAndNoOther() throws Exception {
         MainActivity activity = (app = new RunningApp(folder.getRoot()).launch()).activity;
         DataModelWrapper model = AppContext.getInstance().dataModel;
         AppConfig.serverKey = "key-under-test";
         for (int index = -1; index <= 1; index++) {
             String data = model.getdata(AppConfig.serverKey, index);
             byte[] encrypted = AppConfig.encrypt(data.substring(0, 32), data.substring(32), "[\"text " + index + "\"]");
-            assertEquals("[\"text " + index + "\"]", activity.lookupChannelUrl(Base64.getEncoder().encodeToString(encrypted) + "\n"));
+            assertEquals("[\"text " + index + "\"]", activity.decryptWithServerKey(Base64.getEncoder().encodeToString(encrypted) + "\n"));
         }
         String other = model.getdata("another-key", 0);
         byte[] encrypted = AppConfig.encrypt(other.substring(0, 32), other.substring(32), "[\"secret\"]");
-        assertNull(activity.lookupChannelUrl(Base64.getEncoder().encodeToString(encrypted)));
+        assertNull(activity.decryptWithServerKey(Base64.getEncoder().encodeToString(encrypted)));
     }
 }

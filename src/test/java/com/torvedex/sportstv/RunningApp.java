@@ -114,8 +114,8 @@ public class RunningApp {
     static void resetStatics() {
         MainActivity.groupPath = null;
         LiveFootballFragment.matchesJson = null;
-        AppContext.getInstance().playlist = null;
-        AppContext.getInstance().selectedGroup = null;
+        AppContext.getInstance().engineClient = null;
+        AppContext.getInstance().httpApiPort = null;
         AppContext.getInstance().listView = null;
         AppConfig.adsInterval = 5;
         AppConfig.ready = true;

@@ -149,15 +149,15 @@ public class LiveFootballFragment extends Fragment {
 
                 for (int i = 0; i < channelCount; ++i) {
                     String name = "";
-                    String broadcastTeam = "";
+                    String broadcaster = "";
                     String url = "";
                     try {
                         JSONArray rec = match.channels.getJSONArray(i);
                         name = rec.get(0).toString();
                         url = rec.get(1).toString();
-                        broadcastTeam = rec.get(2).toString();
+                        broadcaster = rec.get(2).toString();
 
-                        channelAdapter.add(name + " (" + broadcastTeam + ")");
+                        channelAdapter.add(name + " (" + broadcaster + ")");
                         urls.add(url);
                     } catch (JSONException e) {
                         continue;
