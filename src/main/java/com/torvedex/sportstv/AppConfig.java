@@ -60,7 +60,6 @@ public class AppConfig {
     static ArrayList<Channel> loadChannels(String filePath) {
         // Reset on every call, so errorLog only describes the latest load.
         errorLog = "";
-        ArrayList<Channel> channelArray = new ArrayList<>();
         String jsonString = "";
 
         File file = new File(filePath);
@@ -144,13 +143,11 @@ public class AppConfig {
             }
 
             if (rootObject.has("update_msg")) {
-                String update_msg = rootObject.getString("update_msg");
-                AppConfig.updateMsg = update_msg;
+                AppConfig.updateMsg = rootObject.getString("update_msg");
             }
 
             if (rootObject.has("update_link")) {
-                String update_link = rootObject.getString("update_link");
-                AppConfig.updateLink = update_link;
+                AppConfig.updateLink = rootObject.getString("update_link");
             }
 
             // Numbers arrive as strings and are parsed after all optional keys are read. An absent
@@ -318,8 +315,7 @@ public class AppConfig {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 
-            byte[] encrypted = cipher.doFinal(data.getBytes());
-            return encrypted;
+            return cipher.doFinal(data.getBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -350,8 +346,7 @@ public class AppConfig {
     }
 
     /**
-     * Same as decrypt but takes Base64 text (flag 0 is Base64.DEFAULT). Note that data comes first
-     * in this method's arguments.
+     * Same as decrypt but takes Base64 text. Note that data comes first in this method's arguments.
      */
     public static String decryptBase64(String data, String KEY, String VECTOR) {
         try {
@@ -361,7 +356,7 @@ public class AppConfig {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
-            byte[] original = cipher.doFinal(Base64.decode(data, 0));
+            byte[] original = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
 
             return new String(original);
         } catch (Exception ex) {

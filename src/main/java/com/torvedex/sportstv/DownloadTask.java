@@ -73,11 +73,10 @@ class DownloadTask extends Thread {
         HttpsURLConnection secConn = null;
         InputStream is = null;
         ByteArrayOutputStream buffer = null;
-        String fileUrl = sourceUrl;
 
         try {
 
-            URL url = new URL(fileUrl);
+            URL url = new URL(sourceUrl);
 
             if(secure) {
 
@@ -201,8 +200,6 @@ class DownloadTask extends Thread {
             try {
                 if(buffer!=null) {
                     buffer.close();
-                    int bufLn = buffer.size();
-                    int readLn = 0;
 
                     if(encrypt)
                     {
@@ -218,8 +215,6 @@ class DownloadTask extends Thread {
                             } finally {
                                 output.close();
                             }
-
-                            readLn = AppConfig.decrypt(key,vec,enc).length();
                         }
                     } else{
                         FileOutputStream output = new FileOutputStream(destinationPath);

@@ -35,7 +35,6 @@ import com.torvedex.sportstv.ui.SourceFragment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +98,6 @@ public class MainActivity extends AppCompatActivity {
         int verCode = -1;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String verName = pInfo.versionName;
             verCode = pInfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -356,8 +354,7 @@ public class MainActivity extends AppCompatActivity {
 
         //AsyncTask runs on foreground (UIThread)
         protected void showProgress(Integer... msg) {
-            @SuppressLint("DefaultLocale") String message = String.format("Downloading list...! ");
-            statusText.setText(message);
+            statusText.setText("Downloading list...! ");
 
         }
 
@@ -541,10 +538,7 @@ public class MainActivity extends AppCompatActivity {
                     liveFragment.matchesJson = scheduleAll;
                     liveFragment.loadMatches();
                 }
-            } catch (FileNotFoundException e) {
-                String msg = "" + e.getMessage();
             } catch (Exception e) {
-                String msg = "" + e.getMessage();
             }
         }
 
@@ -600,7 +594,6 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fm = this.getSupportFragmentManager();
 
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(fm);
-        int tabCount = pagerAdapter.getCount();
 
         String title = "Live";
         this.liveFragment = new LiveFootballFragment();
@@ -679,7 +672,6 @@ public class MainActivity extends AppCompatActivity {
             ArrayList<Channel> playlist = AppConfig.loadChannels(this.getFilesDir().getAbsolutePath() + AppContext.getInstance().ownPath + AppContext.getInstance().dataModel.getStrConfig("LISTNAME"));
             loadPlaylists(playlist);
             startDownload();
-            long dataSize = AppContext.getInstance().dataModel.getSize("");
         }
         initAds();
     }

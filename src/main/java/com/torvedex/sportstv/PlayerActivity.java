@@ -46,9 +46,6 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
     TextView prebufferText;
     StatInfo statInfo;
     EngineInfo engineInfo;
-    DownloadTask mainResponseTask;
-    DownloadTask statTask;
-    DownloadTask stopTask;
     StatMonitorThread statMonitor;
     String streamId;
     PlayerActivity activity;
@@ -219,8 +216,6 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
                 // writes no file.
                 if (status == HttpURLConnection.HTTP_OK) {
 
-                    urlConnection.getContentLength();
-
                     is = urlConnection.getInputStream();
                     bos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
@@ -247,7 +242,6 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
                     if (bos != null) {
                         bos.close();
 
-                        bos.size();
                         FileOutputStream fos = new FileOutputStream(filePath);
                         fos.write(bos.toByteArray());
                         fos.close();
@@ -314,7 +308,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
      * each download overwrites the last one for the same action. The parallel executor lets a stat
      * poll run while another download is still in progress instead of waiting behind it.
      */
-    private void startDownload(DownloadTask task, String url, String action) {
+    private void startDownload(String url, String action) {
         DownloadTask downloadTask = new DownloadTask();
         downloadTask.TAG = "player";
         downloadTask.action = action;
@@ -354,7 +348,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 // Uses playbackUrl as it is now; until a port is known it is null and the task
                 // ends with an error and an empty body.
-                startDownload(mainResponseTask, PlayerActivity.this.playbackUrl, "ACTION_ENGINE_GET_MAIN_RESPONSE");
+                startDownload(PlayerActivity.this.playbackUrl, "ACTION_ENGINE_GET_MAIN_RESPONSE");
 
                 // monitoring becomes true only once the poll thread runs; this check keeps a later
                 // click from starting another poller while one is running.
@@ -371,7 +365,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 // Polls do nothing until the main response has supplied a stat URL.
                 if (engineInfo != null && engineInfo.statUrl != null) {
-                    startDownload(statTask, engineInfo.statUrl, "ACTION_ENGINE_GET_STAT");
+                    startDownload(engineInfo.statUrl, "ACTION_ENGINE_GET_STAT");
                 }
             }
         });
@@ -383,7 +377,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
                 if (engineInfo != null && engineInfo.commandUrl != null) {
                     // The stop command is the command URL with method=stop appended.
                     String cmdStopUrl = engineInfo.commandUrl + "?method=stop";
-                    startDownload(stopTask, cmdStopUrl, "ACTION_ENGINE_CMD_STOP");
+                    startDownload(cmdStopUrl, "ACTION_ENGINE_CMD_STOP");
                 }
                 // Ends the poll loop within about one second, whether or not a stop request was
                 // sent.
@@ -598,7 +592,6 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity {
                                     engineInfo.playbackUrl = playbackUrl;
                                     engineInfo.commandUrl = commandUrl;
                                 }
-                                Log.d("", "");
 
                             }
                         } catch (JSONException ex) {

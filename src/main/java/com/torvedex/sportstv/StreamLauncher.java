@@ -48,7 +48,7 @@ public class StreamLauncher {
 
             // Seconds since install, e.g. now 1,000,500 and install 1,000,000 give 500;
             // readInstallTimestamp is assumed to be in seconds too.
-            Long offset = (Calendar.getInstance().getTime().getTime()/1000)  - MainActivity.readInstallTimestamp();
+            long offset = (Calendar.getInstance().getTime().getTime()/1000)  - MainActivity.readInstallTimestamp();
 
             boolean checkPlayOffset = (offset>AppConfig.allowPlayMinOffset);
 
@@ -65,7 +65,6 @@ public class StreamLauncher {
                 };
 
                 String ofsStr = String.format("%d",offset);
-                String dysStr = String.format("%d", AppConfig.allowPlayMinOffset);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance().mainActivity);
                 builder.setMessage(AppContext.getInstance().dataModel.getStrConfig("NOT_ACTIVE")+"\nOffset = "+ofsStr+"\n").setPositiveButton("OK", dialogClickListener).show();
@@ -80,11 +79,10 @@ public class StreamLauncher {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     AppContext.getInstance().mainActivity.startActivityForResult(myIntent, 133);
                 } else {
-                    String idStarter = uri;
                     AppConfig.sportsLoadCount++;
                    // Strips the scheme so PlayerActivity gets the bare id; a group URL passes
                    // through unchanged.
-                   String id = idStarter.replaceFirst("acestream://", "");
+                   String id = uri.replaceFirst("acestream://", "");
                     Intent intent = new Intent(AppContext.getInstance().mainActivity, PlayerActivity.class);
                     intent.putExtra("INTENT_TAG_STREAM_ID", id);
                     AppContext.getInstance().mainActivity.startActivityForResult(intent, 134);
@@ -93,7 +91,7 @@ public class StreamLauncher {
 
                 // Shows an interstitial every adsInterval-th launch, e.g. interval 3 gives
                 // launches 3, 6 and 9; adsInterval must not be zero.
-                if (AppConfig.sportsLoadCount % AppConfig.adsInterval==0&& AppConfig.ready==true && AppConfig.isStartApp==false){
+                if (AppConfig.sportsLoadCount % AppConfig.adsInterval==0&& AppConfig.ready && !AppConfig.isStartApp){
                     AppContext.getInstance().mainActivity.showInterstitial();
                 }
 
@@ -131,7 +129,6 @@ public class StreamLauncher {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String str = adapter.getItem(which);
                         String uri = uris.get(which);
                         // If nothing can open the link, a notice is shown instead.
                         try {
@@ -166,10 +163,9 @@ public class StreamLauncher {
         } else{
 
             try {
-                String idStarter = uri;
                 // Plain http(s) URLs go to any app that handles the HLS mpegurl type.
-                Intent intent1 = new Intent("android.intent.action.VIEW");
-                intent1.setDataAndType(Uri.parse(idStarter), "application/vnd.apple" +
+                Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                intent1.setDataAndType(Uri.parse(uri), "application/vnd.apple" +
                         ".mpegurl");
                 AppContext.getInstance().mainActivity.startActivity(intent1);
                 Toast.makeText(AppContext.getInstance().mainActivity,"Starting "+name, Toast.LENGTH_LONG).show();

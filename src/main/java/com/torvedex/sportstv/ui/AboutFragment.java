@@ -46,13 +46,10 @@ public class AboutFragment extends Fragment {
         char[] buf = new char[1024];
         int numRead = 0;
         while((numRead=reader.read(buf)) != -1){
-            String readData = String.valueOf(buf, 0, numRead);
-            contents.append(readData);
+            contents.append(buf, 0, numRead);
         }
         reader.close();
-        String content = contents.toString();
-
-        return content;
+        return contents.toString();
     }
 
     /**

@@ -79,8 +79,6 @@ public class FavouriteAdapter extends ArrayAdapter<FavouriteItem> {
                         // In the favourites list the heart removes the entry. Both lists are then
                         // reloaded so that the channel list's hearts follow.
                         if (favouriteFragment != null) {
-                            String favPath = favouriteItem.path;
-                            String streamUrl = AppContext.getInstance().dataModel.getChannelInfo2(true, favPath);
                             boolean result = AppContext.getInstance().mainActivity.favouriteFragment.removeFavourite(favouriteItem.path);
                             if (result) {
                                 AppContext.getInstance().mainActivity.favouriteFragment.refreshList();
@@ -128,11 +126,9 @@ public class FavouriteAdapter extends ArrayAdapter<FavouriteItem> {
     }
 
     private void bindView(int position, ViewHolder holder) {
-        String temp = holder.item.displayName;
-
         // Rows are numbered from 1 with two-digit padding, e.g. position 0 gives "01: name" and
         // position 99 gives "100: name".
-        String numberedDetails = String.format("%02d: %s", position + 1, temp);
+        String numberedDetails = String.format("%02d: %s", position + 1, holder.item.displayName);
         holder.nameText.setText(numberedDetails);
 
         if (holder.item.hideButton) {

@@ -137,8 +137,6 @@ public class LiveFootballFragment extends Fragment {
                     builder.setTitle(match.teams + ":");
                 }
 
-                long timestamp = match.timestamp;
-
                 final ArrayAdapter<String> channelAdapter =
                         new ArrayAdapter<String>(AppContext.getInstance().mainActivity, android.R.layout.select_dialog_singlechoice);
 
@@ -186,8 +184,6 @@ public class LiveFootballFragment extends Fragment {
                         });
 
                 builder.show();
-
-                return;
             }
         });
 

@@ -5,10 +5,8 @@ import java.util.Comparator;
 /**
  * Orders MatchInfo by timestamp, earliest first. Any other element type throws ClassCastException.
  */
-class MatchComparator implements Comparator {
-    public int compare(Object object1, Object object2) {
-        MatchInfo p1 = (MatchInfo) object1;
-        MatchInfo p2 = (MatchInfo) object2;
+class MatchComparator implements Comparator<MatchInfo> {
+    public int compare(MatchInfo p1, MatchInfo p2) {
         return compareByTime(p1, p2);
     }
 

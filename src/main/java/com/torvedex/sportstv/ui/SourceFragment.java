@@ -14,7 +14,6 @@ import com.torvedex.sportstv.R;
 import com.torvedex.sportstv.StreamLauncher;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 public class SourceFragment extends android.support.v4.app.Fragment {
     String source;
@@ -40,14 +39,6 @@ public class SourceFragment extends android.support.v4.app.Fragment {
                 AppContext.getInstance().mainActivity, R.layout.new_row_element,
                 new ArrayList<FavouriteItem>(), this, false);
 
-        // Sets the index width. Over 300 channels uses three digits, so channel 7 becomes "007:
-        // ..."; otherwise it uses two, as "07: ...".
-        String fmt;
-        if (numChannels > 300)
-            fmt = "%03d: %s";
-        else
-            fmt = "%02d: %s";
-
         for (long i = 0; i < numChannels; i++) {
             String sourceContentPath = MainActivity.groupPath;
             String channelName = AppContext.getInstance().dataModel.getChannelInfo(1, sourceContentPath, i);
@@ -59,14 +50,9 @@ public class SourceFragment extends android.support.v4.app.Fragment {
 
             boolean isHttpStream = streamPath.startsWith("http");
 
-            boolean isLiveFile = streamPath.endsWith(".acelive");
-
             // A path that starts with neither the configured STREAM_PREFIX nor "http" gets its
             // row's last flag set.
             boolean is_stream = isP2PStream || isHttpStream;
-
-            String label;
-            label = String.format(Locale.US, fmt, i + 1, streamPath);
 
             boolean isFav = false;
             // A favourite key joins the group path and channel name with "#". Without a favourites
