@@ -5,8 +5,8 @@ import android.widget.ListView;
 public class AppContext {
     public MainActivity mainActivity;
     public ListView listView;
-    public String cachePath;
-    public String filesPath;
+    public String streamUrl;
+    public String playlistUrl;
     private static AppContext instance;
     public EngineClient engineClient;
     public String httpApiPort = null;

@@ -135,12 +135,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the install time in seconds since the epoch. cachePath and filesPath must already
+     * Returns the install time in seconds since the epoch. streamUrl and playlistUrl must already
      * be set, so onCreate assigns them before calling this.
      */
     public static long readInstallTimestamp() {
-        String cacheFilePath = AppContext.getInstance().cachePath + "/app_install_timestamp";
-        String filePath = AppContext.getInstance().filesPath + "/app_install_timestamp";
+        String cacheFilePath = AppContext.getInstance().streamUrl + "/app_install_timestamp";
+        String filePath = AppContext.getInstance().playlistUrl + "/app_install_timestamp";
 
         // move a timestamp left in the cache folder over to the files folder
         File oldLocationFile = new File(cacheFilePath);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         if (oldLocationFile.exists()) {
             try {
                 FileInputStream localInputStream = new FileInputStream(oldLocationFile);
-                File destFileProfile = new File(AppContext.getInstance().filesPath, "/app_install_timestamp");
+                File destFileProfile = new File(AppContext.getInstance().playlistUrl, "/app_install_timestamp");
                 FileOutputStream localFileOutputStream = new FileOutputStream(destFileProfile);
                 copyStream(localInputStream, localFileOutputStream);
                 oldLocationFile.delete();
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean writeInstallTimestamp(long timestampSec) {
 
-        String filePath = AppContext.getInstance().filesPath + "/app_install_timestamp";
+        String filePath = AppContext.getInstance().playlistUrl + "/app_install_timestamp";
         String date = Long.toString(timestampSec);
 
         try {
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
             String result = "";
             startTime = System.currentTimeMillis();
             publishProgress(1);     //start dowload msg
-            String listname = AppContext.getInstance().filesPath + AppContext.getInstance().ownPath + AppContext.getInstance().dataModel.getStrConfig("LISTNAME");
+            String listname = AppContext.getInstance().playlistUrl + AppContext.getInstance().ownPath + AppContext.getInstance().dataModel.getStrConfig("LISTNAME");
             File f= new File(listname);
             // The old list is deleted first, so loadChannels only ever sees a list fetched by this
             // run.
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
             playlist = AppConfig.loadChannels(listname);
 
             if (!AppConfig.scheduleAll.equals("")) {
-                String outFile = AppContext.getInstance().filesPath + AppContext.getInstance().ownPath + "/sc_all.json";
+                String outFile = AppContext.getInstance().playlistUrl + AppContext.getInstance().ownPath + "/sc_all.json";
                 DownloadTask task2 = new DownloadTask(AppContext.getInstance().dataModel.getStrConfig("HOST") + "/" + AppConfig.scheduleAll, outFile);
                 task2.start();
                 try {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (!AppConfig.helpDoc.equals("")) {
-                String outFile = AppContext.getInstance().filesPath + AppContext.getInstance().ownPath + "/help.txt";
+                String outFile = AppContext.getInstance().playlistUrl + AppContext.getInstance().ownPath + "/help.txt";
                 DownloadTask task2 = new DownloadTask(AppContext.getInstance().dataModel.getStrConfig("HOST") + "/" + AppConfig.helpDoc, outFile);
                 task2.start();
                 try {
@@ -412,10 +412,10 @@ public class MainActivity extends AppCompatActivity {
                 if (!groupUrl.startsWith("http"))
                     groupUrl = AppContext.getInstance().dataModel.getStrConfig("HOST") + "/" + playlist.get(i).url;
 
-                String outfname = AppContext.getInstance().filesPath + playlist.get(i).shortName;
+                String outfname = AppContext.getInstance().playlistUrl + playlist.get(i).shortName;
                 // Entries whose shortName would resolve outside the files folder are skipped and
                 // never downloaded.
-                if (!isInsideFolder(AppContext.getInstance().filesPath, outfname)) {
+                if (!isInsideFolder(AppContext.getInstance().playlistUrl, outfname)) {
                     continue;
                 }
                 task = new DownloadTask(groupUrl, outfname);
@@ -639,8 +639,8 @@ public class MainActivity extends AppCompatActivity {
         // Shared AppContext fields are set first, because readInstallTimestamp and the loading
         // code below read them.
         AppContext.getInstance().dataModel = new DataModelWrapper();
-        AppContext.getInstance().cachePath = this.getCacheDir().getAbsolutePath();
-        AppContext.getInstance().filesPath = this.getFilesDir().getAbsolutePath();
+        AppContext.getInstance().streamUrl = this.getCacheDir().getAbsolutePath();
+        AppContext.getInstance().playlistUrl = this.getFilesDir().getAbsolutePath();
         AppContext.getInstance().mainActivity = this;
 
         installTimestamp = readInstallTimestamp();

@@ -36,7 +36,7 @@ public class StreamLauncher {
     public static boolean openStream(String uri, final String name) {
         // dataModel must be set before the first call, otherwise this dereference throws.
         boolean isACE =  uri.startsWith(AppContext.getInstance().dataModel.getStrConfig("STREAM_PREFIX"));
-        boolean isAceLiveUrl = uri.startsWith("http") && uri.endsWith(".acelive");
+        boolean isGroup = uri.startsWith("http") && uri.endsWith(".acelive");
 
         // With changeAds set, isStartApp flips on every call, so interstitial eligibility below
         // alternates from one call to the next.
@@ -44,11 +44,11 @@ public class StreamLauncher {
             AppConfig.isStartApp = !AppConfig.isStartApp;
         }
 
-        if(isACE || isAceLiveUrl){
+        if(isACE || isGroup){
 
             // Seconds since install, e.g. now 1,000,500 and install 1,000,000 give 500;
             // readInstallTimestamp is assumed to be in seconds too.
-            long offset = (Calendar.getInstance().getTime().getTime()/1000)  - MainActivity.readInstallTimestamp();
+            Long offset = (Calendar.getInstance().getTime().getTime()/1000)  - MainActivity.readInstallTimestamp();
 
             boolean checkPlayOffset = (offset>AppConfig.allowPlayMinOffset);
 
@@ -65,6 +65,7 @@ public class StreamLauncher {
                 };
 
                 String ofsStr = String.format("%d",offset);
+                String dysStr = String.format("%d", AppConfig.allowPlayMinOffset);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AppContext.getInstance().mainActivity);
                 builder.setMessage(AppContext.getInstance().dataModel.getStrConfig("NOT_ACTIVE")+"\nOffset = "+ofsStr+"\n").setPositiveButton("OK", dialogClickListener).show();

@@ -168,8 +168,8 @@ public class MainActivityTest extends WithRunningApp {
     public void installTimestampFirstRunMoveAndBadContent() throws Exception {
         File cache = folder.newFolder("cache");
         File files = folder.newFolder("files");
-        AppContext.getInstance().cachePath = cache.getPath();
-        AppContext.getInstance().filesPath = files.getPath();
+        AppContext.getInstance().streamUrl = cache.getPath();
+        AppContext.getInstance().playlistUrl = files.getPath();
         File stored = new File(files, "app_install_timestamp");
 
         long now = System.currentTimeMillis() / 1000;

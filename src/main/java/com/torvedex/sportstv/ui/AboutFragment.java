@@ -124,9 +124,9 @@ public class AboutFragment extends Fragment {
         tv.setText(String.format(AppContext.getInstance().dataModel.getStrConfig("ZONE_FMT"), tz));
 
 
-        // The help text comes from a local file under filesPath. If the file is missing, the
+        // The help text comes from a local file under playlistUrl. If the file is missing, the
         // second text view keeps its layout text.
-        String path = AppContext.getInstance().filesPath + "/own/help.txt";
+        String path = AppContext.getInstance().playlistUrl + "/own/help.txt";
         String result = "";
         try {
             result = readTextFile(path);

@@ -37,7 +37,7 @@ public class FavouriteFragment extends Fragment {
      * AppConfig.loadFavourites never returns null, so this always reports success.
      */
     public boolean loadFavourites() {
-        String path = AppContext.getInstance().filesPath + "/fav.json";
+        String path = AppContext.getInstance().playlistUrl + "/fav.json";
         favourites = AppConfig.loadFavourites(path);
 
         return favourites.size() >= 0;
@@ -88,7 +88,7 @@ public class FavouriteFragment extends Fragment {
         for (int i=0; i<favourites.size(); i++) {
             if (path.equals(favourites.get(i).path)) {
                 favourites.remove(i);
-                String file = AppContext.getInstance().filesPath + "/fav.json";
+                String file = AppContext.getInstance().playlistUrl + "/fav.json";
                 AppConfig.saveFavourites(favourites, file);
                 return true;
             }
@@ -107,7 +107,7 @@ public class FavouriteFragment extends Fragment {
         }
 
         favourites.add(item);
-        String path = AppContext.getInstance().filesPath + "/fav.json";
+        String path = AppContext.getInstance().playlistUrl + "/fav.json";
         AppConfig.saveFavourites(favourites, path);
     }
 
